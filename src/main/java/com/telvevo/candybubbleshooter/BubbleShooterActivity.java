@@ -92,8 +92,6 @@ public class BubbleShooterActivity extends Activity
 			int rows=Math.min(4+level/4, LOSE_ROW-3);
 			parity=0;
 			shots=0;
-			flying=false;
-			mHandler.removeCallbacks(this);
 			for(int r=0;r<ROWS;r++)
 			{
 				for(int c=0;c<COLUMNS;c++)
