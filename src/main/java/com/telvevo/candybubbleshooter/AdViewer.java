@@ -51,6 +51,7 @@ public class AdViewer
 	private Vector<AdInfo> adInfos;
 	private int currentAdIndex=0;
 	private Handler mHandler;
+	private boolean stopped;
 	/**
 	 * Each ad is shown for adDuration, then the initial view for initialViewDuration, and the
 	 * cycle restarts. With 3 ads at 5000 ms each, one full cycle takes 20 s.
@@ -176,7 +177,9 @@ public class AdViewer
 	}
 	public void Stop()
 	{
-		// mHandler exists only once rotation has started.
+		// Image tasks that finish later start no rotation. mHandler exists only once rotation has
+		// started.
+		stopped=true;
 		if(mHandler!=null)
 		{
 			mHandler.removeCallbacks(UpdateTimeTask);
@@ -313,8 +316,8 @@ public class AdViewer
 		@Override
 		protected void onPostExecute(Bitmap bmp) 
 		{
-			// A cancelled task's result is dropped.
-			if (isCancelled()) 
+			// A cancelled task's result, or one that ends after Stop, is dropped.
+			if (isCancelled() || stopped) 
 			{
 				bmp = null;
 			}
@@ -362,8 +365,9 @@ public class AdViewer
 				bmp = BitmapFactory.decodeStream(stream, null, options);
 				stream.close();
 			}
-			catch (Exception ex)
+			catch (RuntimeException ex)
 			{
+				// An IOException goes on to the caller, which logs it.
 				bmp = null;
 			}
 			return bmp;
@@ -407,27 +411,24 @@ public class AdViewer
 	    {
 	        String url1 = urls[0];
 	        ArrayList<String> list=new ArrayList<String>();
-	        try 
+	        // On an error, returns null, so nothing is saved or stamped and the next start fetches again.
+	        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url1).openStream())))
 	        {
-	            URL url = new URL(url1);
-	            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 	            String str;
 	            while ((str = in.readLine()) != null) 
 	            {
 	                // str is one line of text; readLine() strips the newline character(s)
 	            	list.add(str);
 	            }
-	            in.close();
 	        } 
 	        catch (MalformedURLException e) 
 	        {
-	        	
+	        	return null;
 	        } 
 	        catch (IOException e)
 	        {
-	        	
+	        	return null;
 	        }
-	        // On an error, returns the lines read so far, possibly none, but never null.
 	        return list;
 	    }
 

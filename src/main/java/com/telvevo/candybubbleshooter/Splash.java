@@ -119,7 +119,7 @@ public class Splash extends Activity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		
+		adViewer.Stop();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

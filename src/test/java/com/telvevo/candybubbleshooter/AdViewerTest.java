@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +115,16 @@ public class AdViewerTest
 		assertEquals(View.GONE, ad.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		assertEquals(View.VISIBLE, ad.getVisibility());
+	}
+
+	@Test
+	public void closingTheMenuStopsTheRotation()
+	{
+		ActivityController<Splash> menu=Robolectric.buildActivity(Splash.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		menu.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+		assertEquals(View.VISIBLE, menu.get().findViewById(R.id.adImageView).getVisibility());
 	}
 
 	@Test
