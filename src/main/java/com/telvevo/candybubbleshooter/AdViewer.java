@@ -1,6 +1,7 @@
 package com.telvevo.candybubbleshooter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -214,7 +215,7 @@ public class AdViewer
 	}
 	private boolean isUpdatedRecently()
 	{
-		SharedPreferences prefs=activity.getSharedPreferences(packageName, 0); 
+		SharedPreferences prefs=activity.getSharedPreferences(packageName, Context.MODE_PRIVATE); 
 		
 		Time mTime=new Time(); 
 		mTime.setToNow();
@@ -232,7 +233,7 @@ public class AdViewer
 	}
 	private void saveConfigs()
 	{
-		SharedPreferences prefs=activity.getSharedPreferences(packageName, 0); 
+		SharedPreferences prefs=activity.getSharedPreferences(packageName, Context.MODE_PRIVATE); 
 		prefs.edit().putInt("numAd", adConfigs.size()).commit();
 		
 		for(int i=0;i<adConfigs.size();i++)
@@ -244,7 +245,7 @@ public class AdViewer
 	}
 	private void loadConfigs()
 	{
-		SharedPreferences prefs=activity.getSharedPreferences(packageName, 0); 
+		SharedPreferences prefs=activity.getSharedPreferences(packageName, Context.MODE_PRIVATE); 
 		int numAd=prefs.getInt("numAd", 0);
 		if(adConfigs==null)
 			adConfigs=new ArrayList<String>();
@@ -256,7 +257,7 @@ public class AdViewer
 	}
 	private void setUpdateTime()
 	{
-		SharedPreferences prefs=activity.getSharedPreferences(packageName, 0); 
+		SharedPreferences prefs=activity.getSharedPreferences(packageName, Context.MODE_PRIVATE); 
 		
 		Time mTime=new Time(); 
 		mTime.setToNow();

@@ -44,8 +44,8 @@ public class BubbleShooterActivity extends Activity
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		soundOn=getSharedPreferences("com.telvevo.candybubbleshooter", 0).getBoolean("sound", true);
-		sp=getSharedPreferences("candybubbleshooter", 0);
+		soundOn=getSharedPreferences("com.telvevo.candybubbleshooter", MODE_PRIVATE).getBoolean("sound", true);
+		sp=getSharedPreferences("candybubbleshooter", MODE_PRIVATE);
 		soundManager=new SoundManager(this);
 		gameView=new GameView();
 		setContentView(gameView);

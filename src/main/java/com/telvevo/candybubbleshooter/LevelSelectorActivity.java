@@ -21,7 +21,7 @@ public class LevelSelectorActivity extends Activity implements View.OnClickListe
 	public void onCreate(Bundle icicle)
 	{
 		super.onCreate(icicle);
-		sp=getSharedPreferences("candybubbleshooter", 0);
+		sp=getSharedPreferences("candybubbleshooter", MODE_PRIVATE);
 		Typeface tf=Typeface.createFromAsset(getAssets(),"fonts/raleway.ttf");
 		LinearLayout list=new LinearLayout(this);
 		list.setOrientation(LinearLayout.VERTICAL);

@@ -43,7 +43,7 @@ public class Splash extends Activity implements View.OnClickListener
 			TextView b = (TextView)findViewById(id);
 			b.setOnClickListener(this);
 		}
-		sp = getSharedPreferences("candybubbleshooter", 0);
+		sp = getSharedPreferences("candybubbleshooter", MODE_PRIVATE);
 		// "Unlock_level" keeps the highest level reached. It is raised here if the saved current
 		// level "level" has gone past it.
 		unLockLevel=sp.getInt("Unlock_level", 0);
@@ -59,7 +59,7 @@ public class Splash extends Activity implements View.OnClickListener
 			TextView b = (TextView)findViewById(id);
 			b.setTypeface(GetFont());
 		}
-		spRoot=getSharedPreferences("com.telvevo.candybubbleshooter", 0);
+		spRoot=getSharedPreferences("com.telvevo.candybubbleshooter", MODE_PRIVATE);
 		initSoundSettings();
 		
 		// AdViewer.Start replaces the click listener set above on the more-games button, which is

@@ -25,7 +25,7 @@ public class MenuTest
 {
 	static SharedPreferences prefs(String name)
 	{
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	@Test
