@@ -94,7 +94,7 @@ public class AdViewer
 			initialView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					ShowApp("https://play.google.com/store/apps/developer?id=SampleDeveloper");
 				}
@@ -164,7 +164,7 @@ public class AdViewer
 				flipImageView.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						ShowApp(adInfo.GetMarketPath());
 					}
