@@ -410,10 +410,9 @@ public class AdViewer
 	    @Override
 	    protected ArrayList<String> doInBackground(String... urls)
 	    {
-	        String url1 = urls[0];
 	        ArrayList<String> list=new ArrayList<String>();
 	        // On an error, returns null, so nothing is saved or stamped and the next start fetches again.
-	        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url1).openStream())))
+	        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(urls[0]).openStream())))
 	        {
 	            String str;
 	            while ((str = in.readLine()) != null) 
