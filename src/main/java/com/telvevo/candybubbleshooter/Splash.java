@@ -90,8 +90,7 @@ public class Splash extends Activity implements View.OnClickListener
 				intent = new Intent(Splash.this, LevelSelectorActivity.class);
 				break;
 			case R.id.button_sound:
-				// Equivalent to soundOn = !soundOn.
-				soundOn=!soundOn==true?true:false;
+				soundOn=!soundOn;
 				spRoot.edit().putBoolean("sound", soundOn).commit();
 				if(!soundOn)
 				{
